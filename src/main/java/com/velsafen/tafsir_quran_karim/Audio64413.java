@@ -548,8 +548,35 @@ public class Audio64413 extends AndromoActivity implements View.OnClickListener,
 			menu.setHeaderTitle(item.title);
 			// Menu group IDs encode the action and the item ID carries the track index;
 			// onContextItemSelected decodes both. Group 6 is track info, 1 ringtone, 2
-			// notification, 3 alarm, 4 share.
+			// notification, 3 alarm, 4 share, 11 download and play, 12 download, 13 cancel the
+			// download, 14 play (15 does the same), 16 pause, 17 stop, 18 play from the beginning,
+			// 19 delete the downloaded file.
 			menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
+			boolean serviceTrack = (isPlayingThisPlaylist() && AudioItem.isSameItem(item, audioService.getCurrentItem()));
+			menu.add(14, index, Menu.NONE, R.string.audio_context_menu_play);
+			if (serviceTrack && audioService.getPlaybackState() != AudioService.PlaybackState.Stopped)
+			{
+				menu.add(16, index, Menu.NONE, R.string.audio_context_menu_pause);
+				menu.add(17, index, Menu.NONE, R.string.audio_context_menu_stop);
+			}
+			CacheItem cacheItem = (audioCacheService != null ? audioCacheService.getItem(item.uri) : CacheItem.empty());
+			if (serviceTrack || cacheItem.position > 0)
+			{
+				menu.add(18, index, Menu.NONE, R.string.audio_context_menu_restart);
+			}
+			if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+			{
+				menu.add(13, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
+			}
+			else if (cacheItem.saved)
+			{
+				menu.add(19, index, Menu.NONE, R.string.audio_context_menu_delete);
+			}
+			else if (item.isDownloadable() && !item.type.isLive())
+			{
+				menu.add(11, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
+				menu.add(12, index, Menu.NONE, R.string.audio_context_menu_download);
+			}
 		}
 		else
 		{
@@ -823,7 +850,7 @@ public class Audio64413 extends AndromoActivity implements View.OnClickListener,
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteFile(item.uri);
+							audioCacheService.deleteCachedFile(item.uri);
 						}
 						else
 						{
@@ -1847,6 +1874,10 @@ public class Audio64413 extends AndromoActivity implements View.OnClickListener,
 			intent.putExtra("com.velsafen.tafsir_quran_karim.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+		{
+			bindService(new Intent("com.velsafen.tafsir_quran_karim.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if (audioServiceReceiver == null)
 		{
@@ -1914,6 +1945,11 @@ public class Audio64413 extends AndromoActivity implements View.OnClickListener,
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null)
 		{
@@ -2194,7 +2230,7 @@ public class Audio64413 extends AndromoActivity implements View.OnClickListener,
 							CacheItem cacheItem = activity.audioCacheService.getItem(normalizedUri);
 							if (cacheItem.saved)
 							{
-								boolean fileExists = (storageAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists());
+								boolean fileExists = (storageAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getPath(normalizedUri)).exists());
 								if (!fileExists)
 								{
 									activity.audioCacheService.setSavedFlag(normalizedUri, false);
@@ -2203,7 +2239,7 @@ public class Audio64413 extends AndromoActivity implements View.OnClickListener,
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								boolean fileExists = (storageAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists());
+								boolean fileExists = (storageAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getPath(normalizedUri)).exists());
 								if (fileExists)
 								{
 									activity.audioCacheService.setSavedFlag(normalizedUri, true);
@@ -2277,7 +2313,7 @@ public class Audio64413 extends AndromoActivity implements View.OnClickListener,
 							CacheItem cacheItem = activity.audioCacheService.getItem(normalizedUri);
 							if (cacheItem.saved)
 							{
-								boolean fileExists = (storageAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists());
+								boolean fileExists = (storageAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getPath(normalizedUri)).exists());
 								if (!fileExists)
 								{
 									changed = true;
@@ -2286,7 +2322,7 @@ public class Audio64413 extends AndromoActivity implements View.OnClickListener,
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								boolean fileExists = (storageAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists());
+								boolean fileExists = (storageAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getPath(normalizedUri)).exists());
 								if (fileExists)
 								{
 									activity.audioCacheService.setSavedFlag(normalizedUri, true);
@@ -2330,6 +2366,76 @@ public class Audio64413 extends AndromoActivity implements View.OnClickListener,
 					adapter.notifyDataSetChanged();
 				}
 			}
+		}
+	}
+
+	/**
+	 * Shows the tags read by ItemInfoTask or AssetInfoTask (String[] title, artist, album, year).
+	 */
+	static final class ItemInfoTaskListener implements InfoFetchTask.Listener
+	{
+		private final Audio64413 activity;
+		private final AudioItem item;
+
+		ItemInfoTaskListener(Audio64413 activity, AudioItem item)
+		{
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void onInfo(Object result)
+		{
+			String[] tags = (String[]) result;
+			activity.trackInfoTitle = (tags[0] != null && tags[0].length() > 0 ? tags[0] : item.title);
+			activity.trackInfoArtist = tags[1];
+			activity.trackInfoAlbum = tags[2];
+			activity.trackInfoYear = tags[3];
+			activity.trackInfoDescription = item.description;
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoScrollY = 0;
+			activity.infoTask = null;
+			activity.pendingTrackInfoItem = null;
+			activity.removeDialog(AUDIO_TRACK_INFO_PROGRESS);
+			activity.showingTrackInfo = true;
+			activity.showDialog(AUDIO_TRACK_INFO);
+		}
+
+		@Override
+		public void onFailure()
+		{
+			activity.infoTask = null;
+			activity.pendingTrackInfoItem = null;
+			activity.removeDialog(AUDIO_TRACK_INFO_PROGRESS);
+			Toast.makeText(activity, activity.getString(R.string.bad_mp3_file, item.uri), Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	/**
+	 * Shows the StreamInfo read by MetadataFetchTask; a failure marks the address as bad.
+	 */
+	static final class MetadataFetchTaskListener implements InfoFetchTask.Listener
+	{
+		private final Audio64413 activity;
+		private final AudioItem item;
+
+		MetadataFetchTaskListener(Audio64413 activity, AudioItem item)
+		{
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void onInfo(Object result)
+		{
+			activity.showTrackInfo(item, (StreamInfo) result);
+		}
+
+		@Override
+		public void onFailure()
+		{
+			activity.lastBadHtml = item.uri;
+			activity.showTrackInfo(item, StreamInfo.empty());
 		}
 	}
 
@@ -2610,7 +2716,7 @@ public class Audio64413 extends AndromoActivity implements View.OnClickListener,
 		{
 			// Starts the refresh action's progress animation. Without the menu item yet, the
 			// request is remembered and run in onCreateOptionsMenu.
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
 			startProgressWhenReady = false;
 		}
 		else
@@ -2623,7 +2729,7 @@ public class Audio64413 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -3296,6 +3402,9 @@ public class Audio64413 extends AndromoActivity implements View.OnClickListener,
 				intent2.putExtra("com.velsafen.tafsir_quran_karim.extra.MERGE_AND_DELETE", true);
 				p2.startService(intent2);
 			}
+			playlistCacheTask = new PlaylistCacheSyncTask();
+			playlistCacheTask.activity = Audio64413.this;
+			playlistCacheTask.execute();
 		}
 
 		public void onServiceDisconnected(ComponentName name)

@@ -520,9 +520,7 @@ public class Audio64413_PlaylistManager extends IntentService
 			{
 				updateStatus(PlaylistState.EXPANDED);
 				
-				// The service is told using the pre-expansion playlist, before currentPlaylist is
-				// replaced by the expanded one below.
-				AudioService.onPlaylistExpanded(initialPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 				
 				if (playlist != null)
 				{

@@ -97,7 +97,7 @@ public class AudioCacheService extends Service implements CacheCallback {
          intent.addCategory("android.intent.category.DEFAULT");
          intent.putExtra("com.velsafen.tafsir_quran_karim.extra.STATUS", status.name());
          intent.putExtra("com.velsafen.tafsir_quran_karim.extra.FILE", key);
-         AudioCacheService.this.broadcastManager.a(intent);
+         AudioCacheService.this.broadcastManager.sendBroadcast(intent);
          if (AudioCacheService.this.listener != null) {
             AudioCacheService.this.listener.onStatusChanged(key, status);
          }
@@ -116,6 +116,7 @@ public class AudioCacheService extends Service implements CacheCallback {
    public void onCreate() {
       super.onCreate();
       this.broadcastManager = LocalBroadcastManager.getInstance(this);
+      NetworkUtil.init(this);
       this.notificationManager = (NotificationManager) getSystemService("notification");
       // Notification channels exist only from API 26 on. The download progress notification is
       // kept quiet here: low importance, no badge, no lights and no vibration.
@@ -743,15 +744,11 @@ public class AudioCacheService extends Service implements CacheCallback {
                AudioCacheService.this.currentMap.setStatus(key5, CacheItem.CacheState.ERROR);
                String errorMessage = intent.getStringExtra("com.velsafen.tafsir_quran_karim.extra.ERROR_MESSAGE");
                // With no message, a generic error with an empty FILE extra is sent. Otherwise the
-               // message itself is put in FILE, which is not the field broadcastErrorMessage uses.
+               // message goes out through broadcastErrorMessage, with the key in FILE.
                if (errorMessage == null || errorMessage.length() <= 0) {
                   AudioCacheService.this.broadcastError();
                } else {
-                  Intent errorIntent = new Intent();
-                  errorIntent.setAction("com.velsafen.tafsir_quran_karim.AudioCache.broadcast.ERROR");
-                  errorIntent.addCategory("android.intent.category.DEFAULT");
-                  errorIntent.putExtra("com.velsafen.tafsir_quran_karim.extra.FILE", errorMessage);
-                  AudioCacheService.this.broadcastManager.a(errorIntent);
+                  AudioCacheService.this.broadcastErrorMessage(key5, errorMessage);
                }
                if (isCurrentFile || AudioCacheService.this.isPending(key5)) {
                   if (AudioCacheService.this.pendingDownloads != null) {
@@ -817,7 +814,7 @@ public class AudioCacheService extends Service implements CacheCallback {
       intent.setAction("com.velsafen.tafsir_quran_karim.AudioCache.broadcast.LOADED");
       intent.addCategory("android.intent.category.DEFAULT");
       intent.putExtra("com.velsafen.tafsir_quran_karim.extra.FILENAME", filename);
-      this.broadcastManager.a(intent);
+      this.broadcastManager.sendBroadcast(intent);
    }
 
    void broadcastCancelled(String filename) {
@@ -825,7 +822,7 @@ public class AudioCacheService extends Service implements CacheCallback {
       intent.setAction("com.velsafen.tafsir_quran_karim.AudioCache.broadcast.CANCELLED");
       intent.addCategory("android.intent.category.DEFAULT");
       intent.putExtra("com.velsafen.tafsir_quran_karim.extra.FILENAME", filename);
-      this.broadcastManager.a(intent);
+      this.broadcastManager.sendBroadcast(intent);
    }
 
    void broadcastSaved(String filename) {
@@ -833,7 +830,7 @@ public class AudioCacheService extends Service implements CacheCallback {
       intent.setAction("com.velsafen.tafsir_quran_karim.AudioCache.broadcast.SAVED");
       intent.addCategory("android.intent.category.DEFAULT");
       intent.putExtra("com.velsafen.tafsir_quran_karim.extra.FILENAME", filename);
-      this.broadcastManager.a(intent);
+      this.broadcastManager.sendBroadcast(intent);
    }
 
    void broadcastDownloading(String key, String path) {
@@ -842,7 +839,7 @@ public class AudioCacheService extends Service implements CacheCallback {
       intent.addCategory("android.intent.category.DEFAULT");
       intent.putExtra("com.velsafen.tafsir_quran_karim.extra.FROM_URI", key);
       intent.putExtra("com.velsafen.tafsir_quran_karim.extra.TO_PATH", path);
-      this.broadcastManager.a(intent);
+      this.broadcastManager.sendBroadcast(intent);
    }
 
    void broadcastDownloaded(String key, String path) {
@@ -851,7 +848,7 @@ public class AudioCacheService extends Service implements CacheCallback {
       intent.addCategory("android.intent.category.DEFAULT");
       intent.putExtra("com.velsafen.tafsir_quran_karim.extra.FROM_URI", key);
       intent.putExtra("com.velsafen.tafsir_quran_karim.extra.TO_PATH", path);
-      this.broadcastManager.a(intent);
+      this.broadcastManager.sendBroadcast(intent);
    }
 
    void broadcastDeleted(String key, String path) {
@@ -860,7 +857,7 @@ public class AudioCacheService extends Service implements CacheCallback {
       intent.addCategory("android.intent.category.DEFAULT");
       intent.putExtra("com.velsafen.tafsir_quran_karim.extra.FROM_URI", key);
       intent.putExtra("com.velsafen.tafsir_quran_karim.extra.TO_PATH", path);
-      this.broadcastManager.a(intent);
+      this.broadcastManager.sendBroadcast(intent);
    }
 
    void broadcastError() {
@@ -868,7 +865,7 @@ public class AudioCacheService extends Service implements CacheCallback {
       intent.setAction("com.velsafen.tafsir_quran_karim.AudioCache.broadcast.ERROR");
       intent.addCategory("android.intent.category.DEFAULT");
       intent.putExtra("com.velsafen.tafsir_quran_karim.extra.FILE", "");
-      this.broadcastManager.a(intent);
+      this.broadcastManager.sendBroadcast(intent);
    }
 
    void broadcastErrorMessage(String filename, String message) {
@@ -877,7 +874,7 @@ public class AudioCacheService extends Service implements CacheCallback {
       intent.addCategory("android.intent.category.DEFAULT");
       intent.putExtra("com.velsafen.tafsir_quran_karim.extra.ERROR_MESSAGE", message);
       intent.putExtra("com.velsafen.tafsir_quran_karim.extra.FILE", filename);
-      this.broadcastManager.a(intent);
+      this.broadcastManager.sendBroadcast(intent);
    }
 
    void saveFile(String filename) {
@@ -942,15 +939,12 @@ public class AudioCacheService extends Service implements CacheCallback {
    /**
     * Returns true when the download is already pending, already cached, or has just been started.
     * Returns false when there is no current map, no address, or no network. The active count and
-    * the foreground notification are updated before those checks.
+    * the foreground notification are updated only when the download starts.
     */
    public boolean downloadFile(String address, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
       if (isPending(address)) {
          return true;
       }
-      Notification downloadNotification = getNotificationBuilder().setContentText("").build();
-      this.activeDownloads++;
-      startForeground(R.id.audio_download_notification, downloadNotification);
       if (this.currentMap == null || address == null || address.length() <= 0) {
          return false;
       }
@@ -965,7 +959,7 @@ public class AudioCacheService extends Service implements CacheCallback {
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("com.velsafen.tafsir_quran_karim.extra.FROM_URI", address);
             intent.putExtra("com.velsafen.tafsir_quran_karim.extra.TO_PATH", existingPath);
-            this.broadcastManager.a(intent);
+            this.broadcastManager.sendBroadcast(intent);
             return true;
          }
       }
@@ -996,6 +990,9 @@ public class AudioCacheService extends Service implements CacheCallback {
       ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
       unacceptableMimeTypes.add("text/html");
       downloadIntent.putStringArrayListExtra("com.velsafen.tafsir_quran_karim.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+      Notification downloadNotification = getNotificationBuilder().setContentText("").build();
+      this.activeDownloads++;
+      startForeground(R.id.audio_download_notification, downloadNotification);
       startService(downloadIntent);
       // The key is added as pending only after the downloader has been started. Later requests for
       // the same address then return early without counting it twice.
@@ -1004,11 +1001,11 @@ public class AudioCacheService extends Service implements CacheCallback {
    }
 
    /**
-    * Returns false if there is no map, the key is empty, the network is offline, or the key is not
+    * Returns false if there is no map, the key is empty, or the key is not
     * cached. An entry with an empty path counts as success and nothing is changed.
     */
    public boolean deleteCachedFile(String filename) {
-      if (this.currentMap == null || filename == null || filename.length() <= 0 || !NetworkUtil.isOnline() || !this.currentMap.contains(filename)) {
+      if (this.currentMap == null || filename == null || filename.length() <= 0 || !this.currentMap.contains(filename)) {
          return false;
       }
       String path = this.currentMap.getPath(filename);
@@ -1046,6 +1043,12 @@ public class AudioCacheService extends Service implements CacheCallback {
    public void setSavedFlag(String key, boolean flag) {
       if (this.currentMap != null) {
          this.currentMap.setSaved(key, flag);
+      }
+   }
+
+   public void setPlaybackPosition(String key, int position) {
+      if (this.currentMap != null) {
+         this.currentMap.setPosition(key, position);
       }
    }
 }

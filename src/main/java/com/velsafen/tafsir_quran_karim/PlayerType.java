@@ -1,0 +1,7 @@
+package com.velsafen.tafsir_quran_karim;
+
+/** How the audio screen plays its tracks. */
+public enum PlayerType
+{
+	STREAM
+}
