@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -54,34 +55,57 @@ public class SetRingtoneService extends IntentService
 
 	private void setSound(AudioItem item, String folder, int type) throws IOException
 	{
-		File dir = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : (type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES));
-		dir.mkdirs();
+		String dirName = (type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : (type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES));
 		String segment = Uri.parse(item.uri).getLastPathSegment();
 		int dot = segment.lastIndexOf('.');
 		String extension = (dot > 0 ? segment.substring(dot + 1) : "");
 		String title = (item.title != null && item.title.trim().length() > 0 ? item.title.trim() : (dot > 0 ? segment.substring(0, dot) : segment));
-		File file = new File(dir, title.replaceAll("[\\\\/:*?\"<>|]", "_") + (dot > 0 ? "." + extension : ""));
-		try (InputStream in = openSource(item, folder); OutputStream out = new FileOutputStream(file))
-		{
-			byte[] buffer = new byte[8192];
-			int count;
-			while ((count = in.read(buffer)) > 0)
-			{
-				out.write(buffer, 0, count);
-			}
-		}
+		String name = title.replaceAll("[\\\\/:*?\"<>|]", "_") + (dot > 0 ? "." + extension : "");
 
 		String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());
 		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 		values.put(MediaStore.MediaColumns.TITLE, title);
 		values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
 		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 		values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-		Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-		RingtoneManager.setActualDefaultRingtoneUri(this, type, uri != null ? uri : Uri.fromFile(file));
+		Uri uri;
+		try (InputStream in = openSource(item, folder))
+		{
+			if (Build.VERSION.SDK_INT >= 29)
+			{
+				// Since Android 10 the media store refuses DATA: it places the file and hands out its stream.
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, dirName);
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+				uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				copy(in, getContentResolver().openOutputStream(uri));
+			}
+			else
+			{
+				File dir = Environment.getExternalStoragePublicDirectory(dirName);
+				dir.mkdirs();
+				File file = new File(dir, name);
+				copy(in, new FileOutputStream(file));
+				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+				uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+				uri = (uri != null ? uri : Uri.fromFile(file));
+			}
+		}
+		RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+	}
+
+	private static void copy(InputStream in, OutputStream out) throws IOException
+	{
+		try (OutputStream target = out)
+		{
+			byte[] buffer = new byte[8192];
+			int count;
+			while ((count = in.read(buffer)) > 0)
+			{
+				target.write(buffer, 0, count);
+			}
+		}
 	}
 
 	/**
