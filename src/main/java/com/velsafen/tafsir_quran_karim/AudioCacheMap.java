@@ -8,6 +8,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
@@ -104,6 +105,13 @@ public class AudioCacheMap
 			item = items.get(key);
 		}
 		return item;
+	}
+
+	/** The downloaded file of key in the shared cache file audio_cache.dat; null when there is none. */
+	static String downloadedPath(String key)
+	{
+		AudioCacheMap map = AudioCacheService.getMap("audio_cache.dat");
+		return (map != null && map.getItem(key).saved && new File(map.getPath(key)).exists() ? map.getPath(key) : null);
 	}
 
 	/** The folder downloaded tracks are kept in. */

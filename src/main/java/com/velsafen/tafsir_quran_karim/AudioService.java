@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
 import java.io.IOException;
 
 /**
@@ -184,7 +183,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		player.setOnPreparedListener(this);
 		player.setOnCompletionListener(this);
 		player.setOnErrorListener(this);
-		AudioCacheMap map = AudioCacheService.getMap(CACHE_FILE);
+		String downloaded = AudioCacheMap.downloadedPath(item.uri);
 		try
 		{
 			if (item.isAsset())
@@ -201,9 +200,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				}
 				afd.close();
 			}
-			else if (map != null && map.getItem(item.uri).saved && new File(map.getPath(item.uri)).exists())
+			else if (downloaded != null)
 			{
-				player.setDataSource(map.getPath(item.uri));
+				player.setDataSource(downloaded);
 			}
 			else
 			{

@@ -117,10 +117,10 @@ public class SetRingtoneService extends IntentService
 		{
 			return getAssets().open(folder == null || folder.length() == 0 ? item.uri : folder + "/" + item.uri);
 		}
-		AudioCacheMap map = AudioCacheService.getMap("audio_cache.dat");
-		if (map != null && map.getItem(item.uri).saved && new File(map.getPath(item.uri)).exists())
+		String downloaded = AudioCacheMap.downloadedPath(item.uri);
+		if (downloaded != null)
 		{
-			return new FileInputStream(map.getPath(item.uri));
+			return new FileInputStream(downloaded);
 		}
 		return new URL(item.uri).openStream();
 	}
