@@ -12,11 +12,10 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
-import android.view.View;
 
 /**
  * Base of the app's screens: sets the content view, makes the toolbar the action bar and
- * reports the toolbar colours once the layout is complete.
+ * reports the toolbar colours once the screen's views exist.
  */
 public abstract class AndromoActivity extends AppCompatActivity
 {
@@ -69,33 +68,25 @@ public abstract class AndromoActivity extends AppCompatActivity
 	protected void onPostCreate(Bundle savedInstanceState)
 	{
 		super.onPostCreate(savedInstanceState);
-		// A posted runnable of a view runs after the view's first layout pass.
-		View view = (toolbar != null ? toolbar : getWindow().getDecorView());
-		view.post(new Runnable()
+		// Reported here, before a bound service connects and lights the controls by their state.
+		int color;
+		Drawable background = (toolbar != null ? toolbar.getBackground() : null);
+		if (background instanceof ColorDrawable)
 		{
-			@Override
-			public void run()
-			{
-				int color;
-				Drawable background = (toolbar != null ? toolbar.getBackground() : null);
-				if (background instanceof ColorDrawable)
-				{
-					color = ((ColorDrawable) background).getColor();
-				}
-				else
-				{
-					color = ThemeUtils.resolveColorAttr(AndromoActivity.this, R.attr.colorPrimary);
-				}
-				// The toolbar theme's text colour is the one made to be read on the toolbar.
-				Context toolbarContext = (toolbar != null ? toolbar.getContext() : AndromoActivity.this);
-				int themeId = ThemeUtils.resolveToolbarTheme(AndromoActivity.this, R.attr.toolbar_theme);
-				if (themeId != 0)
-				{
-					toolbarContext = ThemeUtils.getThemedContext(AndromoActivity.this, themeId);
-				}
-				onToolbarSwatchReady(color, ThemeUtils.getThemeColor(toolbarContext));
-			}
-		});
+			color = ((ColorDrawable) background).getColor();
+		}
+		else
+		{
+			color = ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary);
+		}
+		// The toolbar theme's text colour is the one made to be read on the toolbar.
+		Context toolbarContext = (toolbar != null ? toolbar.getContext() : this);
+		int themeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+		if (themeId != 0)
+		{
+			toolbarContext = ThemeUtils.getThemedContext(this, themeId);
+		}
+		onToolbarSwatchReady(color, ThemeUtils.getThemeColor(toolbarContext));
 	}
 
 	@Override
@@ -162,8 +153,8 @@ public abstract class AndromoActivity extends AppCompatActivity
 	protected abstract void setContentView();
 
 	/**
-	 * Called once the layout is complete with the toolbar's background colour and a colour
-	 * that reads well on it.
+	 * Called from onPostCreate, once the screen's views exist, with the toolbar's background
+	 * colour and a colour that reads well on it.
 	 */
 	protected abstract void onToolbarSwatchReady(int color, int contrastColor);
 

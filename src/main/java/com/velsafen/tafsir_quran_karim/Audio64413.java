@@ -1304,7 +1304,14 @@ public class Audio64413 extends AndromoActivity implements View.OnClickListener,
 		switch (id)
 		{
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (isPlayingThisPlaylist() && audioService.getPlaybackState() != AudioService.PlaybackState.Stopped)
+				{
+					layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+				}
+				else
+				{
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				break;
 			case R.id.refresh:
 				savePlaybackState();

@@ -990,7 +990,7 @@ public class AudioCacheService extends Service implements CacheCallback {
       ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
       unacceptableMimeTypes.add("text/html");
       downloadIntent.putStringArrayListExtra("com.velsafen.tafsir_quran_karim.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
-      Notification downloadNotification = getNotificationBuilder().setContentText("").build();
+      Notification downloadNotification = getNotificationBuilder().setContentText("").setProgress(0, 0, false).build();
       this.activeDownloads++;
       startForeground(R.id.audio_download_notification, downloadNotification);
       startService(downloadIntent);

@@ -156,6 +156,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 		if (state == PlaybackState.Paused && player != null && (trackIndex < 0 || playlist != null && AudioItem.isSameItem(playlist.getCurrentItem(), currentItem)))
 		{
+			if (!prepared)
+			{
+				// Paused while preparing: onPrepared starts it.
+				setState(PlaybackState.Preparing);
+				return;
+			}
 			player.start();
 			setState(PlaybackState.Playing);
 			startForeground(NOTIFICATION_ID, buildNotification());
@@ -226,6 +232,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		{
 			mp.seekTo(map.getItem(currentItem.uri).position);
 		}
+		if (state == PlaybackState.Paused)
+		{
+			return;
+		}
 		mp.start();
 		setState(PlaybackState.Playing);
 		startForeground(NOTIFICATION_ID, buildNotification());
@@ -273,6 +283,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		{
 			player.pause();
 			savePosition();
+			setState(PlaybackState.Paused);
+		}
+		else if (state == PlaybackState.Preparing)
+		{
+			// Kept paused once prepared.
 			setState(PlaybackState.Paused);
 		}
 	}

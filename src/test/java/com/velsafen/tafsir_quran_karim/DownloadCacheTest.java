@@ -104,6 +104,12 @@ public class DownloadCacheTest
 		assertEquals(body.length, progress.get(0).extras.getInt(Notification.EXTRA_PROGRESS_MAX));
 		assertTrue(progress.get(0).extras.getInt(Notification.EXTRA_PROGRESS) > 0);
 		assertTrue(shadowOf(cache).isForegroundStopped());
+
+		// A small download that reports no progress of its own shows no bar.
+		String small = server.serve("/small.mp3", "audio/mpeg", new byte[1000]).url("/small.mp3");
+		assertTrue(cache.queueDownload(small));
+		assertEquals(0, shadowOf(cache).getLastForegroundNotification().extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+		host.runUntil(() -> cache.getItem(small).saved);
 	}
 
 	@Test

@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -116,6 +117,27 @@ public class PlaybackTest
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 		assertEquals("", text(R.id.track_title));
 		assertEquals("0:00", text(R.id.time_current));
+
+		// A track that takes a while to prepare, paused while it prepares, stays paused; play
+		// then starts it from its start.
+		String slow = host.app.getResources().getStringArray(R.array.Audio64413_track_files)[2];
+		try (AssetFileDescriptor afd = host.app.getAssets().openFd(slow))
+		{
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd), new ShadowMediaPlayer.MediaInfo(AppHost.TRACK_MILLIS, 1000));
+		}
+		list().getChildAt(2).performClick();
+		host.settle();
+		assertEquals(AudioService.PlaybackState.Preparing, service.getPlaybackState());
+		click(R.id.pause);
+		assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+		host.play(1500);
+		assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
+		assertFalse(((MediaPlayer) ReflectionHelpers.getField(service, "player")).isPlaying());
+		click(R.id.play);
+		assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+		assertEquals(titles[2], service.getCurrentItem().title);
+		assertTrue(service.getPosition() < 500);
 	}
 
 	@Test

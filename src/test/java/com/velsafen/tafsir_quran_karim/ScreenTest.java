@@ -12,7 +12,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.ColorFilter;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v7.app.ActionBar;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -28,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.DataOutputStream;
 import java.io.FileOutputStream;
 
 /** The screen's base, helpers and options menu (issue 3), driven through Audio64413. */
@@ -80,8 +83,6 @@ public class ScreenTest
 		assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
 		assertTrue(menu.findItem(R.id.repeat_mode_off).isChecked());
 
-		screen.onOptionsItemSelected(menu.findItem(R.id.goto_current_track));
-		assertEquals("No current track", ShadowToast.getTextOfLatestToast());
 		screen.onOptionsItemSelected(menu.findItem(R.id.shuffle_mode_on));
 		screen.onOptionsItemSelected(menu.findItem(R.id.repeat_mode_all));
 		menu = optionsMenu(screen);
@@ -134,6 +135,59 @@ public class ScreenTest
 		assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
 		assertEquals(inactive, repeat.getColorFilter());
 		assertEquals("OFF", prefs.getString("REPEAT_MODE", null));
+
+		// Started again, the indicators show the saved modes (both off, then both on), and the
+		// controls keep the toolbar's colour.
+		for (int round = 0; round < 2; round++)
+		{
+			host.shutdown();
+			host = new AppHost();
+			screen = host.launch();
+			shuffle = (ImageView) screen.findViewById(R.id.indicator_shuffle);
+			repeat = (ImageView) screen.findViewById(R.id.indicator_repeat);
+			assertEquals(round == 0, inactive.equals(shuffle.getColorFilter()));
+			assertEquals(round == 0, inactive.equals(repeat.getColorFilter()));
+			int toolbarColor = ((ColorDrawable) screen.findViewById(R.id.toolbar).getBackground()).getColor();
+			assertEquals(toolbarColor, ((ColorDrawable) screen.findViewById(R.id.music_controls).getBackground()).getColor());
+			shuffle.performClick();
+			repeat.performClick();
+			repeat.performClick();
+		}
+	}
+
+	@Test
+	public void gotoCurrentTrackScrollsToPlayingRow() throws Exception
+	{
+		String[] assets = host.app.getResources().getStringArray(R.array.Audio64413_track_files);
+		String[] files = new String[40];
+		String[] titles = new String[files.length];
+		for (int i = 0; i < files.length; i++)
+		{
+			files[i] = assets[i % assets.length];
+			titles[i] = "Track " + i;
+		}
+		Playlist playlist = new Playlist.PlaylistBuilder("Audio64413/playlist_473863_437239_64413", "Long").addTracks(files, titles, null, null).build();
+		try (DataOutputStream out = new DataOutputStream(host.app.openFileOutput("Audio64413_playlist.json", Context.MODE_PRIVATE)))
+		{
+			new Playlist.PlaylistFile(playlist).write(out);
+		}
+		Audio64413 screen = host.launch();
+		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+		LinearLayoutManager layout = (LinearLayoutManager) list.getLayoutManager();
+		screen.onItemClick(30);
+		host.settle();
+		assertEquals(0, layout.findFirstVisibleItemPosition());
+
+		screen.onOptionsItemSelected(optionsMenu(screen).findItem(R.id.goto_current_track));
+		host.settle();
+		assertEquals(30, layout.findFirstVisibleItemPosition());
+		assertEquals("Track 30", text(list.getChildAt(0), R.id.track_row_title));
+		assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.track_row_state).getVisibility());
+
+		screen.onOptionsItemSelected(optionsMenu(screen).findItem(R.id.stop));
+		host.settle();
+		screen.onOptionsItemSelected(optionsMenu(screen).findItem(R.id.goto_current_track));
+		assertEquals("No current track", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
