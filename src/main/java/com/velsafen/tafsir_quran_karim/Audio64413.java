@@ -2482,9 +2482,9 @@ public class Audio64413 extends AndromoActivity implements View.OnClickListener,
 		if (autoPlayTrackIndex >= 0)
 		{
 			boolean isTheSamePlaylist = (playlist.matches(audioService.getPlaylist()));
-			// Autoplay is attempted only when the bound service reports active playback, or is
-			// paused on another playlist.
-			if (audioService.hasActivePlayback() || (audioService.isPaused() && !isTheSamePlaylist))
+			// Autoplay is attempted only when the bound service is idle, or is paused on another
+			// playlist, so active playback is neither restarted nor taken over.
+			if (!audioService.hasActivePlayback() && !(audioService.isPaused() && isTheSamePlaylist))
 			{
 				playTrack(autoPlayTrackIndex);
 			}
@@ -2497,7 +2497,7 @@ public class Audio64413 extends AndromoActivity implements View.OnClickListener,
 		else
 		{
 			boolean isTheSamePlaylist = (playlist.matches(audioService.getPlaylist()));
-			if (audioService.hasActivePlayback() || (audioService.isPaused() && !isTheSamePlaylist))
+			if (!audioService.hasActivePlayback() && !(audioService.isPaused() && isTheSamePlaylist))
 			{
 				playTrack(0);
 			}

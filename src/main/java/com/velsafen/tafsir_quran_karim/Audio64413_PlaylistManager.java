@@ -67,7 +67,7 @@ public class Audio64413_PlaylistManager extends IntentService
 
     private volatile PlaylistState status = PlaylistState.UNKNOWN;
     
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
     
 	public Audio64413_PlaylistManager()
 	{
@@ -222,11 +222,17 @@ public class Audio64413_PlaylistManager extends IntentService
 				{
 					try
 					{
-						// Flushing pushes the buffered bytes to the file before closing. An
-						// IOException here also ends up as ERROR_SAVING, even when write()
-						// succeeded.
-						out.flush();
-						out.close();
+						// Flushing pushes the buffered bytes to the file before closing, and the
+						// file is closed even when the flush fails. An IOException here also ends
+						// up as ERROR_SAVING, even when write() succeeded.
+						try
+						{
+							out.flush();
+						}
+						finally
+						{
+							out.close();
+						}
 					}
 					catch (IOException ex)
 					{
@@ -480,6 +486,8 @@ public class Audio64413_PlaylistManager extends IntentService
 				updateStatus(PlaylistState.CANCELLED_EXPANDING);
 				
 				broadcastError(null, initialPlaylist.id);
+				
+				return;
 			}
 			else if (resources != null)
 			{

@@ -130,12 +130,22 @@ public class PlaylistTest
 	}
 
 	@Test
-	public void freshSavedFileIsLoaded() throws Exception
+	public void freshSavedFileIsLoadedAndAutoplaysOnlyAnIdleService() throws Exception
 	{
 		save(DAY / 2);
 		Audio64413 screen = host.launch();
 		assertEquals("PLAYLIST_LOADED", events.get(0));
 		assertEquals(withExtra(), rows(screen));
+		AudioService service = host.service(AudioService.class);
+		assertTrue(service.isPlaying());
+		assertEquals(arrayTitles.get(0), service.getCurrentItem().title);
+
+		((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(1).performClick();
+		host.settle();
+		host.controller.pause().stop().destroy();
+		rows(host.launch());
+		assertTrue(service.isPlaying());
+		assertEquals(arrayTitles.get(1), service.getCurrentItem().title);
 	}
 
 	@Test
