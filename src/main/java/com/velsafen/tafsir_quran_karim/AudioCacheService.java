@@ -75,7 +75,7 @@ public class AudioCacheService extends Service implements CacheCallback {
          if (success) {
             AudioCacheService.this.broadcastDeleted(filename, path);
          } else {
-            AudioCacheService.this.broadcastErrorMessage(filename, AudioCacheService.this.getString((int) R.string.unable_to_delete_file, new Object[] { path }));
+            AudioCacheService.this.broadcastErrorMessage(filename, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
          }
       }
    };
@@ -94,7 +94,7 @@ public class AudioCacheService extends Service implements CacheCallback {
 
          Intent intent = new Intent();
          intent.setAction("com.velsafen.tafsir_quran_karim.AudioCache.broadcast.STATUS_CHANGE");
-         intent.addCategory("android.intent.category.DEFAULT");
+         intent.addCategory(Intent.CATEGORY_DEFAULT);
          intent.putExtra("com.velsafen.tafsir_quran_karim.extra.STATUS", status.name());
          intent.putExtra("com.velsafen.tafsir_quran_karim.extra.FILE", key);
          AudioCacheService.this.broadcastManager.sendBroadcast(intent);
@@ -117,12 +117,12 @@ public class AudioCacheService extends Service implements CacheCallback {
       super.onCreate();
       this.broadcastManager = LocalBroadcastManager.getInstance(this);
       NetworkUtil.init(this);
-      this.notificationManager = (NotificationManager) getSystemService("notification");
+      this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
       // Notification channels exist only from API 26 on. The download progress notification is
       // kept quiet here: low importance, no badge, no lights and no vibration.
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
          NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-         channel.setLockscreenVisibility(-1);
+         channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
          channel.setShowBadge(false);
          channel.enableLights(false);
          channel.enableVibration(false);
@@ -141,7 +141,7 @@ public class AudioCacheService extends Service implements CacheCallback {
          filter.addAction("com.velsafen.tafsir_quran_karim.FileDownloader.broadcast.PROGRESS");
          filter.addAction("com.velsafen.tafsir_quran_karim.FileDownloader.broadcast.CANCELLED");
          filter.addAction("com.velsafen.tafsir_quran_karim.FileDownloader.broadcast.ERROR");
-         filter.addCategory("android.intent.category.DEFAULT");
+         filter.addCategory(Intent.CATEGORY_DEFAULT);
          this.downloaderReceiver = new FileDownloaderReceiver();
          if (this.downloaderReceiver != null) {
             this.broadcastManager.registerReceiver(this.downloaderReceiver, filter);
@@ -151,7 +151,7 @@ public class AudioCacheService extends Service implements CacheCallback {
          IntentFilter filter = new IntentFilter("com.velsafen.tafsir_quran_karim.AudioCacheSaver.broadcast.SAVED");
          filter.addAction("com.velsafen.tafsir_quran_karim.AudioCacheSaver.broadcast.CANCELLED");
          filter.addAction("com.velsafen.tafsir_quran_karim.AudioCacheSaver.broadcast.ERROR");
-         filter.addCategory("android.intent.category.DEFAULT");
+         filter.addCategory(Intent.CATEGORY_DEFAULT);
          this.saverReceiver = new AudioCacheSaverReceiver();
          if (this.saverReceiver != null) {
             this.broadcastManager.registerReceiver(this.saverReceiver, filter);
@@ -163,7 +163,7 @@ public class AudioCacheService extends Service implements CacheCallback {
          filter.addAction("com.velsafen.tafsir_quran_karim.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
          filter.addAction("com.velsafen.tafsir_quran_karim.AudioCacheLoader.broadcast.CANCELLED");
          filter.addAction("com.velsafen.tafsir_quran_karim.AudioCacheLoader.broadcast.ERROR");
-         filter.addCategory("android.intent.category.DEFAULT");
+         filter.addCategory(Intent.CATEGORY_DEFAULT);
          this.loaderReceiver = new AudioCacheLoaderReceiver();
          if (this.loaderReceiver != null) {
             this.broadcastManager.registerReceiver(this.loaderReceiver, filter);
@@ -174,7 +174,7 @@ public class AudioCacheService extends Service implements CacheCallback {
          IntentFilter filter = new IntentFilter("com.velsafen.tafsir_quran_karim.AudioCacheUpdater.broadcast.SAVED");
          filter.addAction("com.velsafen.tafsir_quran_karim.AudioCacheUpdater.broadcast.CANCELLED");
          filter.addAction("com.velsafen.tafsir_quran_karim.AudioCacheUpdater.broadcast.ERROR");
-         filter.addCategory("android.intent.category.DEFAULT");
+         filter.addCategory(Intent.CATEGORY_DEFAULT);
          this.updaterReceiver = new AudioCacheUpdaterReceiver();
          if (this.updaterReceiver != null) {
             this.broadcastManager.registerReceiver(this.updaterReceiver, filter);
@@ -234,14 +234,14 @@ public class AudioCacheService extends Service implements CacheCallback {
    }
 
    /**
-    * Every branch returns 2 (START_NOT_STICKY), so the system does not restart the service with a
+    * Every branch returns START_NOT_STICKY, so the system does not restart the service with a
     * null intent after killing it. The action is read without a null check, so a started intent
     * must carry an action.
     */
    public int onStartCommand(Intent intent, int flags, int startId) {
       String action = intent.getAction();
       if (action.equals("com.velsafen.tafsir_quran_karim.AudioCache.action.START")) {
-         return 2;
+         return START_NOT_STICKY;
       }
       String filename;
       // If no file name is given, the current file is used. With ONLY_IF_CHANGED set, the save is
@@ -254,7 +254,7 @@ public class AudioCacheService extends Service implements CacheCallback {
             }
          }
          if (intent.getBooleanExtra("com.velsafen.tafsir_quran_karim.extra.ONLY_IF_CHANGED", false) && !hasUnsavedChanges()) {
-            return 2;
+            return START_NOT_STICKY;
          }
          saveFile(filename);
       } else if (action.equals("com.velsafen.tafsir_quran_karim.AudioCache.action.LOAD_CACHE")) {
@@ -266,20 +266,20 @@ public class AudioCacheService extends Service implements CacheCallback {
          }
          loadFile(filename);
       } else if (action.equals("com.velsafen.tafsir_quran_karim.AudioCache.action.SET_ITEM")) {
-         return 2;
+         return START_NOT_STICKY;
       } else {
          if (action.equals("com.velsafen.tafsir_quran_karim.AudioCache.action.DOWNLOAD")) {
             downloadFile(
                   intent.getStringExtra("com.velsafen.tafsir_quran_karim.extra.FROM_URI"),
                   intent.getBooleanExtra("com.velsafen.tafsir_quran_karim.extra.OVERWRITE", false),
                   intent.getBooleanExtra("com.velsafen.tafsir_quran_karim.extra.AUTOPLAY", false),
-                  (PendingIntent) intent.getParcelableExtra("com.velsafen.tafsir_quran_karim.extra.AUTOPLAY_INTENT")
+                  intent.getParcelableExtra("com.velsafen.tafsir_quran_karim.extra.AUTOPLAY_INTENT")
             );
          } else if (action.equals("com.velsafen.tafsir_quran_karim.AudioCache.action.DELETE")) {
             deleteCachedFile(intent.getStringExtra("com.velsafen.tafsir_quran_karim.extra.FROM_URI"));
          }
       }
-      return 2;
+      return START_NOT_STICKY;
    }
 
    /**
@@ -340,13 +340,13 @@ public class AudioCacheService extends Service implements CacheCallback {
    private static void markNotFound(Context context, String filename) {
       if (filename != null) {
          if (filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs == null) {
                return;
             }
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-               editor.putBoolean("notfound_".concat(String.valueOf(filename)), true);
+               editor.putBoolean("notfound_" + filename, true);
                editor.apply();
             }
          }
@@ -359,9 +359,9 @@ public class AudioCacheService extends Service implements CacheCallback {
     */
    static boolean isNotFound(Context context, String filename) {
       if (filename.length() > 0) {
-         SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+         SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
          if (prefs != null) {
-            return prefs.getBoolean("notfound_".concat(String.valueOf(filename)), false);
+            return prefs.getBoolean("notfound_" + filename, false);
          }
       }
       return false;
@@ -373,7 +373,6 @@ public class AudioCacheService extends Service implements CacheCallback {
     */
    private void saveIfChanged() {
       if (hasUnsavedChanges()) {
-         System.currentTimeMillis();
          startSaver(currentFilename, this.currentMap);
       }
    }
@@ -396,7 +395,7 @@ public class AudioCacheService extends Service implements CacheCallback {
                // The autoplay intent is fired before the pending bookkeeping. A cancelled
                // PendingIntent is ignored, and it does not stop the rest of the handling.
                if (intent.getBooleanExtra("com.velsafen.tafsir_quran_karim.extra.AUTOPLAY", false)) {
-                  PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.velsafen.tafsir_quran_karim.extra.AUTOPLAY_INTENT");
+                  PendingIntent autoplayIntent = intent.getParcelableExtra("com.velsafen.tafsir_quran_karim.extra.AUTOPLAY_INTENT");
                   if (autoplayIntent != null) {
                      try {
                         autoplayIntent.send();
@@ -424,10 +423,10 @@ public class AudioCacheService extends Service implements CacheCallback {
                AudioCacheService.this.broadcastDownloaded(key, path);
             }
          } else if ("com.velsafen.tafsir_quran_karim.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-            String key2 = intent.getStringExtra("com.velsafen.tafsir_quran_karim.extra.KEY");
-            if (key2 != null && key2.length() > 0 && isPending(key2)) {
+            String key = intent.getStringExtra("com.velsafen.tafsir_quran_karim.extra.KEY");
+            if (key != null && key.length() > 0 && isPending(key)) {
                if (AudioCacheService.this.pendingDownloads != null) {
-                  AudioCacheService.this.pendingDownloads.remove(key2);
+                  AudioCacheService.this.pendingDownloads.remove(key);
                   if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                      AudioCacheService.this.pendingDownloads = null;
                   }
@@ -440,10 +439,10 @@ public class AudioCacheService extends Service implements CacheCallback {
                }
             }
          } else if ("com.velsafen.tafsir_quran_karim.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-            String key3 = intent.getStringExtra("com.velsafen.tafsir_quran_karim.extra.KEY");
-            if (key3 != null && key3.length() > 0 && isPending(key3)) {
+            String key = intent.getStringExtra("com.velsafen.tafsir_quran_karim.extra.KEY");
+            if (key != null && key.length() > 0 && isPending(key)) {
                if (AudioCacheService.this.pendingDownloads != null) {
-                  AudioCacheService.this.pendingDownloads.remove(key3);
+                  AudioCacheService.this.pendingDownloads.remove(key);
                   if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                      AudioCacheService.this.pendingDownloads = null;
                   }
@@ -481,9 +480,9 @@ public class AudioCacheService extends Service implements CacheCallback {
                }
             }
          } else if ("com.velsafen.tafsir_quran_karim.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-            String filename2 = intent.getStringExtra("com.velsafen.tafsir_quran_karim.extra.FILENAME");
-            if (filename2 != null && filename2.equals(AudioCacheService.this.saverFilename)) {
-               AudioCacheService.this.broadcastCancelled(filename2);
+            String filename = intent.getStringExtra("com.velsafen.tafsir_quran_karim.extra.FILENAME");
+            if (filename != null && filename.equals(AudioCacheService.this.saverFilename)) {
+               AudioCacheService.this.broadcastCancelled(filename);
                AudioCacheService.this.saverFilename = "";
                if (AudioCacheService.this.pendingFilename != null && AudioCacheService.this.pendingFilename.length() > 0) {
                   AudioCacheService.this.loadFile(AudioCacheService.this.pendingFilename);
@@ -491,8 +490,8 @@ public class AudioCacheService extends Service implements CacheCallback {
                }
             }
          } else if ("com.velsafen.tafsir_quran_karim.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-            String filename3 = intent.getStringExtra("com.velsafen.tafsir_quran_karim.extra.FILENAME");
-            if (filename3 != null && filename3.equals(AudioCacheService.this.saverFilename)) {
+            String filename = intent.getStringExtra("com.velsafen.tafsir_quran_karim.extra.FILENAME");
+            if (filename != null && filename.equals(AudioCacheService.this.saverFilename)) {
                AudioCacheService.this.broadcastError();
                AudioCacheService.this.saverFilename = "";
                if (AudioCacheService.this.pendingFilename != null && AudioCacheService.this.pendingFilename.length() > 0) {
@@ -570,27 +569,27 @@ public class AudioCacheService extends Service implements CacheCallback {
                AudioCacheService.this.loaderFilename = "";
             }
          } else if ("com.velsafen.tafsir_quran_karim.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-            String filename2 = intent.getStringExtra("com.velsafen.tafsir_quran_karim.extra.FILENAME");
-            if (filename2 != null && filename2.equals(AudioCacheService.this.loaderFilename)) {
-               AudioCacheService.this.broadcastCancelled(filename2);
+            String filename = intent.getStringExtra("com.velsafen.tafsir_quran_karim.extra.FILENAME");
+            if (filename != null && filename.equals(AudioCacheService.this.loaderFilename)) {
+               AudioCacheService.this.broadcastCancelled(filename);
                AudioCacheService.this.loaderFilename = "";
             }
          } else if ("com.velsafen.tafsir_quran_karim.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-            String filename3 = intent.getStringExtra("com.velsafen.tafsir_quran_karim.extra.FILENAME");
+            String filename = intent.getStringExtra("com.velsafen.tafsir_quran_karim.extra.FILENAME");
             // During a merge, a missing file is only recorded as not-found and no error is shown.
             // Errors during a merge are dropped entirely.
             if (intent.getBooleanExtra("com.velsafen.tafsir_quran_karim.extra.MERGE_AND_DELETE", false)) {
-               AudioCacheService.markNotFound(AudioCacheService.this, filename3);
-            } else if (filename3 != null && filename3.equals(AudioCacheService.this.loaderFilename)) {
+               AudioCacheService.markNotFound(AudioCacheService.this, filename);
+            } else if (filename != null && filename.equals(AudioCacheService.this.loaderFilename)) {
                AudioCacheService.this.broadcastError();
                AudioCacheService.this.loaderFilename = "";
             }
          } else if ("com.velsafen.tafsir_quran_karim.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-            String filename4 = intent.getStringExtra("com.velsafen.tafsir_quran_karim.extra.FILENAME");
+            String filename = intent.getStringExtra("com.velsafen.tafsir_quran_karim.extra.FILENAME");
             if (intent.getBooleanExtra("com.velsafen.tafsir_quran_karim.extra.MERGE_AND_DELETE", false)) {
                return;
             }
-            if (filename4 != null && filename4.equals(AudioCacheService.this.loaderFilename)) {
+            if (filename != null && filename.equals(AudioCacheService.this.loaderFilename)) {
                AudioCacheService.this.broadcastError();
                AudioCacheService.this.loaderFilename = "";
             }
@@ -620,14 +619,14 @@ public class AudioCacheService extends Service implements CacheCallback {
             }
          }
          if ("com.velsafen.tafsir_quran_karim.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-            String key2 = intent.getStringExtra("com.velsafen.tafsir_quran_karim.extra.FROM_URI");
-            if (key2 != null && key2.length() > 0) {
-               if (isCurrentFile || AudioCacheService.this.currentMap.isAvailable(key2)) {
-                  String path2 = intent.getStringExtra("com.velsafen.tafsir_quran_karim.extra.TO_PATH");
-                  AudioCacheService.this.currentMap.setSaved(key2, true);
-                  AudioCacheService.this.currentMap.setStatus(key2, CacheItem.CacheState.DOWNLOADED);
+            String key = intent.getStringExtra("com.velsafen.tafsir_quran_karim.extra.FROM_URI");
+            if (key != null && key.length() > 0) {
+               if (isCurrentFile || AudioCacheService.this.currentMap.isAvailable(key)) {
+                  String path = intent.getStringExtra("com.velsafen.tafsir_quran_karim.extra.TO_PATH");
+                  AudioCacheService.this.currentMap.setSaved(key, true);
+                  AudioCacheService.this.currentMap.setStatus(key, CacheItem.CacheState.DOWNLOADED);
                   if (intent.getBooleanExtra("com.velsafen.tafsir_quran_karim.extra.AUTOPLAY", false)) {
-                     PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.velsafen.tafsir_quran_karim.extra.AUTOPLAY_INTENT");
+                     PendingIntent autoplayIntent = intent.getParcelableExtra("com.velsafen.tafsir_quran_karim.extra.AUTOPLAY_INTENT");
                      if (autoplayIntent != null) {
                         try {
                            autoplayIntent.send();
@@ -638,14 +637,14 @@ public class AudioCacheService extends Service implements CacheCallback {
                   // Downloads for the current file always count as pending here, even when the key
                   // was never added to the set. That keeps the active count balanced with the
                   // increments made in downloadFile.
-                  boolean wasPending = isCurrentFile || AudioCacheService.this.isPending(key2);
+                  boolean wasPending = isCurrentFile || AudioCacheService.this.isPending(key);
                   if (AudioCacheService.this.pendingDownloads != null) {
-                     AudioCacheService.this.pendingDownloads.remove(key2);
+                     AudioCacheService.this.pendingDownloads.remove(key);
                      if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                         AudioCacheService.this.pendingDownloads = null;
                      }
                   }
-                  AudioCacheService.this.broadcastDownloaded(key2, path2);
+                  AudioCacheService.this.broadcastDownloaded(key, path);
                   if (wasPending) {
                      AudioCacheService.this.activeDownloads--;
                      if (AudioCacheService.this.activeDownloads <= 0) {
@@ -659,11 +658,11 @@ public class AudioCacheService extends Service implements CacheCallback {
                // not the current one.
                if (!isCurrentFile) {
                   // The download belongs to another cache file: let the updater record it there
-                  String path3 = intent.getStringExtra("com.velsafen.tafsir_quran_karim.extra.TO_PATH");
+                  String path = intent.getStringExtra("com.velsafen.tafsir_quran_karim.extra.TO_PATH");
                   if (filename != null) {
                      if (filename.length() > 0) {
-                        if (key2 != null) {
-                           if (key2.length() > 0 && path3 != null && path3.length() > 0) {
+                        if (key != null) {
+                           if (key.length() > 0 && path != null && path.length() > 0) {
                               Intent intentAudioCacheUpdater = new Intent(
                                     "com.velsafen.tafsir_quran_karim.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null,
@@ -678,8 +677,8 @@ public class AudioCacheService extends Service implements CacheCallback {
                                  intentAudioCacheUpdater.putExtras(intent.getExtras());
                               }
                               intentAudioCacheUpdater.putExtra("com.velsafen.tafsir_quran_karim.extra.AUDIO_CACHE_FILENAME", filename);
-                              intentAudioCacheUpdater.putExtra("com.velsafen.tafsir_quran_karim.extra.KEY", key2);
-                              intentAudioCacheUpdater.putExtra("com.velsafen.tafsir_quran_karim.extra.PATH", path3);
+                              intentAudioCacheUpdater.putExtra("com.velsafen.tafsir_quran_karim.extra.KEY", key);
+                              intentAudioCacheUpdater.putExtra("com.velsafen.tafsir_quran_karim.extra.PATH", path);
                               ContextCompat.startForegroundService(AudioCacheService.this, intentAudioCacheUpdater);
                            }
                         }
@@ -689,8 +688,8 @@ public class AudioCacheService extends Service implements CacheCallback {
                }
             }
          } else if ("com.velsafen.tafsir_quran_karim.FileDownloader.broadcast.PROGRESS".equals(action)) {
-            String key3 = intent.getStringExtra("com.velsafen.tafsir_quran_karim.extra.FROM_URI");
-            if (key3 != null && key3.length() > 0 && (isCurrentFile || AudioCacheService.this.currentMap.isAvailable(key3))) {
+            String key = intent.getStringExtra("com.velsafen.tafsir_quran_karim.extra.FROM_URI");
+            if (key != null && key.length() > 0 && (isCurrentFile || AudioCacheService.this.currentMap.isAvailable(key))) {
                // Missing byte counts default to 0. Both values are cast to int for the progress
                // bar.
                long progress = intent.getLongExtra("com.velsafen.tafsir_quran_karim.extra.PROGRESS_BYTES", 0);
@@ -701,9 +700,9 @@ public class AudioCacheService extends Service implements CacheCallback {
                   fileName = toPath;
                   // Keeps only the last path segment for the notification text, splitting on '/'
                   // first and then on '\'. For example, "/data/files/a/001.mp3" becomes "001.mp3".
-                  int index = fileName.lastIndexOf(47);
+                  int index = fileName.lastIndexOf('/');
                   if (index < 0) {
-                     index = fileName.lastIndexOf(92);
+                     index = fileName.lastIndexOf('\\');
                   }
                   if (index >= 0) {
                      fileName = fileName.substring(index + 1);
@@ -716,18 +715,18 @@ public class AudioCacheService extends Service implements CacheCallback {
                AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, notification);
             }
          } else if ("com.velsafen.tafsir_quran_karim.FileDownloader.broadcast.CANCELLED".equals(action)) {
-            String key4 = intent.getStringExtra("com.velsafen.tafsir_quran_karim.extra.FROM_URI");
-            if (key4 == null || key4.length() <= 0 || (!isCurrentFile && !AudioCacheService.this.currentMap.isAvailable(key4))) {
+            String key = intent.getStringExtra("com.velsafen.tafsir_quran_karim.extra.FROM_URI");
+            if (key == null || key.length() <= 0 || (!isCurrentFile && !AudioCacheService.this.currentMap.isAvailable(key))) {
                return;
             }
-            AudioCacheService.this.currentMap.setStatus(key4, CacheItem.CacheState.CANCELLED);
+            AudioCacheService.this.currentMap.setStatus(key, CacheItem.CacheState.CANCELLED);
             // The status is always set to CANCELLED, but the counters change only for pending or
             // current-file downloads.
-            if (!isCurrentFile && !AudioCacheService.this.isPending(key4)) {
+            if (!isCurrentFile && !AudioCacheService.this.isPending(key)) {
                return;
             }
             if (AudioCacheService.this.pendingDownloads != null) {
-               AudioCacheService.this.pendingDownloads.remove(key4);
+               AudioCacheService.this.pendingDownloads.remove(key);
                if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                   AudioCacheService.this.pendingDownloads = null;
                }
@@ -739,20 +738,20 @@ public class AudioCacheService extends Service implements CacheCallback {
                AudioCacheService.this.stopForeground(true);
             }
          } else if ("com.velsafen.tafsir_quran_karim.FileDownloader.broadcast.ERROR".equals(action)) {
-            String key5 = intent.getStringExtra("com.velsafen.tafsir_quran_karim.extra.FROM_URI");
-            if (key5 != null && key5.length() > 0 && (isCurrentFile || AudioCacheService.this.currentMap.isAvailable(key5))) {
-               AudioCacheService.this.currentMap.setStatus(key5, CacheItem.CacheState.ERROR);
+            String key = intent.getStringExtra("com.velsafen.tafsir_quran_karim.extra.FROM_URI");
+            if (key != null && key.length() > 0 && (isCurrentFile || AudioCacheService.this.currentMap.isAvailable(key))) {
+               AudioCacheService.this.currentMap.setStatus(key, CacheItem.CacheState.ERROR);
                String errorMessage = intent.getStringExtra("com.velsafen.tafsir_quran_karim.extra.ERROR_MESSAGE");
                // With no message, a generic error with an empty FILE extra is sent. Otherwise the
                // message goes out through broadcastErrorMessage, with the key in FILE.
                if (errorMessage == null || errorMessage.length() <= 0) {
                   AudioCacheService.this.broadcastError();
                } else {
-                  AudioCacheService.this.broadcastErrorMessage(key5, errorMessage);
+                  AudioCacheService.this.broadcastErrorMessage(key, errorMessage);
                }
-               if (isCurrentFile || AudioCacheService.this.isPending(key5)) {
+               if (isCurrentFile || AudioCacheService.this.isPending(key)) {
                   if (AudioCacheService.this.pendingDownloads != null) {
-                     AudioCacheService.this.pendingDownloads.remove(key5);
+                     AudioCacheService.this.pendingDownloads.remove(key);
                      if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                         AudioCacheService.this.pendingDownloads = null;
                      }
@@ -812,7 +811,7 @@ public class AudioCacheService extends Service implements CacheCallback {
    void broadcastLoaded(String filename) {
       Intent intent = new Intent();
       intent.setAction("com.velsafen.tafsir_quran_karim.AudioCache.broadcast.LOADED");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.velsafen.tafsir_quran_karim.extra.FILENAME", filename);
       this.broadcastManager.sendBroadcast(intent);
    }
@@ -820,7 +819,7 @@ public class AudioCacheService extends Service implements CacheCallback {
    void broadcastCancelled(String filename) {
       Intent intent = new Intent();
       intent.setAction("com.velsafen.tafsir_quran_karim.AudioCache.broadcast.CANCELLED");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.velsafen.tafsir_quran_karim.extra.FILENAME", filename);
       this.broadcastManager.sendBroadcast(intent);
    }
@@ -828,7 +827,7 @@ public class AudioCacheService extends Service implements CacheCallback {
    void broadcastSaved(String filename) {
       Intent intent = new Intent();
       intent.setAction("com.velsafen.tafsir_quran_karim.AudioCache.broadcast.SAVED");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.velsafen.tafsir_quran_karim.extra.FILENAME", filename);
       this.broadcastManager.sendBroadcast(intent);
    }
@@ -836,7 +835,7 @@ public class AudioCacheService extends Service implements CacheCallback {
    void broadcastDownloading(String key, String path) {
       Intent intent = new Intent();
       intent.setAction("com.velsafen.tafsir_quran_karim.AudioCache.broadcast.DOWNLOADING");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.velsafen.tafsir_quran_karim.extra.FROM_URI", key);
       intent.putExtra("com.velsafen.tafsir_quran_karim.extra.TO_PATH", path);
       this.broadcastManager.sendBroadcast(intent);
@@ -845,7 +844,7 @@ public class AudioCacheService extends Service implements CacheCallback {
    void broadcastDownloaded(String key, String path) {
       Intent intent = new Intent();
       intent.setAction("com.velsafen.tafsir_quran_karim.AudioCache.broadcast.DOWNLOADED");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.velsafen.tafsir_quran_karim.extra.FROM_URI", key);
       intent.putExtra("com.velsafen.tafsir_quran_karim.extra.TO_PATH", path);
       this.broadcastManager.sendBroadcast(intent);
@@ -854,7 +853,7 @@ public class AudioCacheService extends Service implements CacheCallback {
    void broadcastDeleted(String key, String path) {
       Intent intent = new Intent();
       intent.setAction("com.velsafen.tafsir_quran_karim.AudioCache.broadcast.DELETED");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.velsafen.tafsir_quran_karim.extra.FROM_URI", key);
       intent.putExtra("com.velsafen.tafsir_quran_karim.extra.TO_PATH", path);
       this.broadcastManager.sendBroadcast(intent);
@@ -863,7 +862,7 @@ public class AudioCacheService extends Service implements CacheCallback {
    void broadcastError() {
       Intent intent = new Intent();
       intent.setAction("com.velsafen.tafsir_quran_karim.AudioCache.broadcast.ERROR");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.velsafen.tafsir_quran_karim.extra.FILE", "");
       this.broadcastManager.sendBroadcast(intent);
    }
@@ -871,7 +870,7 @@ public class AudioCacheService extends Service implements CacheCallback {
    void broadcastErrorMessage(String filename, String message) {
       Intent intent = new Intent();
       intent.setAction("com.velsafen.tafsir_quran_karim.AudioCache.broadcast.ERROR");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.velsafen.tafsir_quran_karim.extra.ERROR_MESSAGE", message);
       intent.putExtra("com.velsafen.tafsir_quran_karim.extra.FILE", filename);
       this.broadcastManager.sendBroadcast(intent);
@@ -920,7 +919,7 @@ public class AudioCacheService extends Service implements CacheCallback {
       if (this.notificationBuilder == null) {
          // Built once and reused, so every progress update changes the same ongoing notification.
          // setOnlyAlertOnce keeps those updates from alerting again.
-         this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+         this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
       }
       return this.notificationBuilder;
    }
@@ -956,7 +955,7 @@ public class AudioCacheService extends Service implements CacheCallback {
             this.currentMap.setStatus(address, CacheItem.CacheState.READY);
             Intent intent = new Intent();
             intent.setAction("com.velsafen.tafsir_quran_karim.AudioCache.broadcast.ALREADY_IN_CACHE");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.velsafen.tafsir_quran_karim.extra.FROM_URI", address);
             intent.putExtra("com.velsafen.tafsir_quran_karim.extra.TO_PATH", existingPath);
             this.broadcastManager.sendBroadcast(intent);
@@ -1024,7 +1023,7 @@ public class AudioCacheService extends Service implements CacheCallback {
                   AudioCacheService.this.broadcastDeleted(filename, path);
                   return;
                }
-               AudioCacheService.this.broadcastErrorMessage(filename, AudioCacheService.this.getString((int) R.string.unable_to_delete_file, new Object[] { path }));
+               AudioCacheService.this.broadcastErrorMessage(filename, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
             }
          }).execute(path);
       } else {
@@ -1034,7 +1033,7 @@ public class AudioCacheService extends Service implements CacheCallback {
       return true;
    }
 
-   public void setProgress2(String key, int progress) {
+   public void setItemProgress(String key, int progress) {
       if (this.currentMap != null) {
          this.currentMap.setProgress(key, progress);
       }
