@@ -18,6 +18,7 @@ import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -84,7 +85,6 @@ public class Audio64413 extends AndromoActivity implements View.OnClickListener,
 			if ("com.velsafen.tafsir_quran_karim.broadcast.STATE_CHANGED".equals(action))
 			{
 				String androidStateStr = intent.getStringExtra("com.velsafen.tafsir_quran_karim.extra.STATE");
-				intent.getIntExtra("com.velsafen.tafsir_quran_karim.extra.PLAYER_TYPE", 0);
 				// valueOf throws IllegalArgumentException for an unknown name and
 				// NullPointerException when the extra is missing, so the service must always send
 				// a valid PlaybackState name.
@@ -116,7 +116,7 @@ public class Audio64413 extends AndromoActivity implements View.OnClickListener,
 					case Stopped:
 						if (seekBar == null)
 						{
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null)
 						{
@@ -610,8 +610,8 @@ public class Audio64413 extends AndromoActivity implements View.OnClickListener,
 		{
 			return super.onContextItemSelected(menuItem);
 		}
-		// Groups 1 to 3 mark the request type. handleRingtoneRequest maps type 3 to ringtone type
-		// 4 (alarm).
+		// Groups 1 to 3 mark the request type. handleRingtoneRequest maps type 3 to
+		// RingtoneManager.TYPE_ALARM.
 		switch (menuItem.getGroupId())
 		{
 			case 1:
@@ -896,7 +896,6 @@ public class Audio64413 extends AndromoActivity implements View.OnClickListener,
 					AudioItem item = playlist.getItem(index);
 					if (item != null)
 					{
-						item.type.isLive();
 						pendingTrackInfoItem = item;
 						// The progress dialog starts the metadata fetch in onPrepareDialog, using
 						// pendingTrackInfoItem.
@@ -919,7 +918,7 @@ public class Audio64413 extends AndromoActivity implements View.OnClickListener,
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio64413_activity_title);
-		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub viewStub = findViewById(R.id.music_controls);
 		if (viewStub != null)
 		{
 			viewStub.setLayoutResource(R.layout.music_controls);
@@ -932,7 +931,7 @@ public class Audio64413 extends AndromoActivity implements View.OnClickListener,
 		}
 		if (playButton == null)
 		{
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -940,34 +939,34 @@ public class Audio64413 extends AndromoActivity implements View.OnClickListener,
 		}
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton imageButton = findViewById(R.id.prev);
 		if (imageButton != null)
 		{
 			imageButton.setOnClickListener(this);
 		}
-		imageButton = (ImageButton) findViewById(R.id.next);
+		imageButton = findViewById(R.id.next);
 		if (imageButton != null)
 		{
 			imageButton.setOnClickListener(this);
 		}
-		imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		imageButton = findViewById(R.id.indicator_shuffle);
 		if (imageButton != null)
 		{
 			imageButton.setOnClickListener(this);
 		}
-		imageButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		imageButton = findViewById(R.id.indicator_repeat);
 		if (imageButton != null)
 		{
 			imageButton.setOnClickListener(this);
 		}
 
-		playlistView = (RecyclerView) findViewById(R.id.recycler);
+		playlistView = findViewById(R.id.recycler);
 		playlistView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
@@ -1076,7 +1075,7 @@ public class Audio64413 extends AndromoActivity implements View.OnClickListener,
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 		AdHelper.loadInto(this, contentAdLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1119,50 +1118,50 @@ public class Audio64413 extends AndromoActivity implements View.OnClickListener,
 			inactiveColor = ThemeUtils.getContrastColor(themedContext, activeColor);
 		}
 
-		ImageView imageView = (ImageView) findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView textView = (TextView) findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null)
 		{
 			textView.setTextColor(activeColor);
 		}
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null)
 		{
 			textView.setTextColor(activeColor);
 		}
 
-		imageView = (ImageView) findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null)
 		{
 			textView.setTextColor(activeColor);
@@ -1245,11 +1244,7 @@ public class Audio64413 extends AndromoActivity implements View.OnClickListener,
 			if (shareMenuItem != null)
 			{
 				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareMenuItem != null)
-				{
-					shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else
@@ -1278,7 +1273,7 @@ public class Audio64413 extends AndromoActivity implements View.OnClickListener,
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		final LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 		AdHelper.loadInto(this, contentAdLayout);
 	}
 
@@ -1359,20 +1354,20 @@ public class Audio64413 extends AndromoActivity implements View.OnClickListener,
 					{
 						shareMessage = getString(R.string.listening_to, nowPlaying);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.showsUri())
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.showsUri())
 					{
 						if (shareMessage.length() > 0)
 						{
 							shareMessage += " ";
 						}
-						shareMessage += item2.uri;
+						shareMessage += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					AudioItem item2 = playlist.getCurrentItem();
-					shareMessage = buildListeningText(item2);
+					AudioItem currentItem = playlist.getCurrentItem();
+					shareMessage = buildListeningText(currentItem);
 				}
 				if (shareMessage.length() == 0)
 				{
@@ -1430,24 +1425,24 @@ public class Audio64413 extends AndromoActivity implements View.OnClickListener,
 			case AUDIO_TRACK_INFO:
 				if (showingTrackInfo && trackInfoView != null)
 				{
-					TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+					TextView textView = trackInfoView.findViewById(R.id.title_text);
 					if (textView != null)
 					{
 						String title = (trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 						textView.setText(title);
 					}
 					View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
-					View artistView1 = trackInfoView.findViewById(R.id.artist_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					View artistLineView = trackInfoView.findViewById(R.id.artist_line);
+					textView = trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 					{
 						if (artistHeadingView != null)
 						{
 							artistHeadingView.setVisibility(View.VISIBLE);
 						}
-						if (artistView1 != null)
+						if (artistLineView != null)
 						{
-							artistView1.setVisibility(View.VISIBLE);
+							artistLineView.setVisibility(View.VISIBLE);
 						}
 						if (textView != null)
 						{
@@ -1461,9 +1456,9 @@ public class Audio64413 extends AndromoActivity implements View.OnClickListener,
 						{
 							artistHeadingView.setVisibility(View.GONE);
 						}
-						if (artistView1 != null)
+						if (artistLineView != null)
 						{
-							artistView1.setVisibility(View.GONE);
+							artistLineView.setVisibility(View.GONE);
 						}
 						if (textView != null)
 						{
@@ -1471,17 +1466,17 @@ public class Audio64413 extends AndromoActivity implements View.OnClickListener,
 						}
 					}
 					View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
-					View albumView1 = trackInfoView.findViewById(R.id.album_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+					View albumLineView = trackInfoView.findViewById(R.id.album_line);
+					textView = trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 					{
 						if (albumHeadingView != null)
 						{
 							albumHeadingView.setVisibility(View.VISIBLE);
 						}
-						if (albumView1 != null)
+						if (albumLineView != null)
 						{
-							albumView1.setVisibility(View.VISIBLE);
+							albumLineView.setVisibility(View.VISIBLE);
 						}
 						if (textView != null)
 						{
@@ -1495,9 +1490,9 @@ public class Audio64413 extends AndromoActivity implements View.OnClickListener,
 						{
 							albumHeadingView.setVisibility(View.GONE);
 						}
-						if (albumView1 != null)
+						if (albumLineView != null)
 						{
-							albumView1.setVisibility(View.GONE);
+							albumLineView.setVisibility(View.GONE);
 						}
 						if (textView != null)
 						{
@@ -1505,17 +1500,17 @@ public class Audio64413 extends AndromoActivity implements View.OnClickListener,
 						}
 					}
 					View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
-					View yearView1 = trackInfoView.findViewById(R.id.year_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+					View yearLineView = trackInfoView.findViewById(R.id.year_line);
+					textView = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0)
 					{
 						if (yearHeadingView != null)
 						{
 							yearHeadingView.setVisibility(View.VISIBLE);
 						}
-						if (yearView1 != null)
+						if (yearLineView != null)
 						{
-							yearView1.setVisibility(View.VISIBLE);
+							yearLineView.setVisibility(View.VISIBLE);
 						}
 						if (textView != null)
 						{
@@ -1529,9 +1524,9 @@ public class Audio64413 extends AndromoActivity implements View.OnClickListener,
 						{
 							yearHeadingView.setVisibility(View.GONE);
 						}
-						if (yearView1 != null)
+						if (yearLineView != null)
 						{
-							yearView1.setVisibility(View.GONE);
+							yearLineView.setVisibility(View.GONE);
 						}
 						if (textView != null)
 						{
@@ -1539,17 +1534,17 @@ public class Audio64413 extends AndromoActivity implements View.OnClickListener,
 						}
 					}
 					View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-					View shoutcastView1 = trackInfoView.findViewById(R.id.shoutcast_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
+					textView = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 					{
 						if (shoutcastHeadingView != null)
 						{
 							shoutcastHeadingView.setVisibility(View.VISIBLE);
 						}
-						if (shoutcastView1 != null)
+						if (shoutcastLineView != null)
 						{
-							shoutcastView1.setVisibility(View.VISIBLE);
+							shoutcastLineView.setVisibility(View.VISIBLE);
 						}
 						if (textView != null)
 						{
@@ -1563,9 +1558,9 @@ public class Audio64413 extends AndromoActivity implements View.OnClickListener,
 						{
 							shoutcastHeadingView.setVisibility(View.GONE);
 						}
-						if (shoutcastView1 != null)
+						if (shoutcastLineView != null)
 						{
-							shoutcastView1.setVisibility(View.GONE);
+							shoutcastLineView.setVisibility(View.GONE);
 						}
 						if (textView != null)
 						{
@@ -1573,24 +1568,24 @@ public class Audio64413 extends AndromoActivity implements View.OnClickListener,
 						}
 					}
 					View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
-					View descriptionView1 = trackInfoView.findViewById(R.id.description_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+					View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
+					textView = trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 					{
 						if (descriptionHeadingView != null)
 						{
 							descriptionHeadingView.setVisibility(View.VISIBLE);
 						}
-						if (descriptionView1 != null)
+						if (descriptionLineView != null)
 						{
-							descriptionView1.setVisibility(View.VISIBLE);
+							descriptionLineView.setVisibility(View.VISIBLE);
 						}
 						if (textView != null)
 						{
 							textView.setText(trackInfoDescription);
 							textView.setVisibility(View.VISIBLE);
 
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null)
 							{
 								// Posted so the scroll happens after layout; scrolling before
@@ -1612,9 +1607,9 @@ public class Audio64413 extends AndromoActivity implements View.OnClickListener,
 						{
 							descriptionHeadingView.setVisibility(View.GONE);
 						}
-						if (descriptionView1 != null)
+						if (descriptionLineView != null)
 						{
-							descriptionView1.setVisibility(View.GONE);
+							descriptionLineView.setVisibility(View.GONE);
 						}
 						if (textView != null)
 						{
@@ -1767,24 +1762,24 @@ public class Audio64413 extends AndromoActivity implements View.OnClickListener,
 	{
 		switch (requestCode)
 		{
-			// The request code is the menu type (1, 2 or 3); type 3 maps to ringtone type 4, as in
-			// handleRingtoneRequest.
+			// The request code is the menu type (1, 2 or 3); type 3 maps to
+			// RingtoneManager.TYPE_ALARM, as in handleRingtoneRequest.
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsRingtoneOrSound(pendingRequestIndex, 1);
+					setAsRingtoneOrSound(pendingRequestIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsRingtoneOrSound(pendingRequestIndex, 2);
+					setAsRingtoneOrSound(pendingRequestIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsRingtoneOrSound(pendingRequestIndex, 4);
+					setAsRingtoneOrSound(pendingRequestIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1985,7 +1980,7 @@ public class Audio64413 extends AndromoActivity implements View.OnClickListener,
 		if (color != -1)
 		{
 			toolbarColor = color;
-			LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout linearLayout = findViewById(R.id.music_controls);
 			if (linearLayout != null)
 			{
 				linearLayout.setBackgroundColor(toolbarColor);
@@ -2226,34 +2221,34 @@ public class Audio64413 extends AndromoActivity implements View.OnClickListener,
 						{
 							continue;
 						}
-						String normalizedUri = item.uri;
+						String itemUri = item.uri;
 						boolean matchesCurrentPlayerItem = false;
 						if (currentPlayerItem != null && item.uri != null && currentPlayerItem.uri != null)
 						{
 							matchesCurrentPlayerItem = AudioItem.normalizeUri(item.uri).equalsIgnoreCase(AudioItem.normalizeUri(currentPlayerItem.uri));
 						}
-						if (activity.audioCacheService.isAvailable(normalizedUri))
+						if (activity.audioCacheService.isAvailable(itemUri))
 						{
-							CacheItem cacheItem = activity.audioCacheService.getItem(normalizedUri);
+							CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
 							if (cacheItem.saved)
 							{
-								boolean fileExists = (storageAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getPath(normalizedUri)).exists());
+								boolean fileExists = (storageAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getPath(itemUri)).exists());
 								if (!fileExists)
 								{
-									activity.audioCacheService.setSavedFlag(normalizedUri, false);
+									activity.audioCacheService.setSavedFlag(itemUri, false);
 									changed = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								boolean fileExists = (storageAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getPath(normalizedUri)).exists());
+								boolean fileExists = (storageAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getPath(itemUri)).exists());
 								if (fileExists)
 								{
-									activity.audioCacheService.setSavedFlag(normalizedUri, true);
+									activity.audioCacheService.setSavedFlag(itemUri, true);
 								}
 								else
 								{
-									activity.audioCacheService.setItemStatus(normalizedUri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -2269,7 +2264,7 @@ public class Audio64413 extends AndromoActivity implements View.OnClickListener,
 							else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 									&& (!servicePlaylistSameAsUiPlaylist || !matchesCurrentPlayerItem))
 							{
-								activity.audioCacheService.setItemStatus(normalizedUri, CacheItem.CacheState.STOPPED);
+								activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -2279,11 +2274,11 @@ public class Audio64413 extends AndromoActivity implements View.OnClickListener,
 							{
 								if (activity.audioService.isStreaming())
 								{
-									activity.audioCacheService.setItemStatus(normalizedUri, CacheItem.CacheState.STREAMING);
+									activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STREAMING);
 								}
 								else
 								{
-									activity.audioCacheService.setItemStatus(normalizedUri, CacheItem.CacheState.PLAYING);
+									activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.PLAYING);
 								}
 							}
 							else
@@ -2294,7 +2289,7 @@ public class Audio64413 extends AndromoActivity implements View.OnClickListener,
 									// no change is counted.
 									continue;
 								}
-								activity.audioCacheService.setItemStatus(normalizedUri, CacheItem.CacheState.PAUSED);
+								activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.PAUSED);
 							}
 							changed = true;
 						}
@@ -2314,29 +2309,29 @@ public class Audio64413 extends AndromoActivity implements View.OnClickListener,
 						{
 							continue;
 						}
-						String normalizedUri = item.uri;
-						if (activity.audioCacheService.isAvailable(normalizedUri))
+						String itemUri = item.uri;
+						if (activity.audioCacheService.isAvailable(itemUri))
 						{
-							CacheItem cacheItem = activity.audioCacheService.getItem(normalizedUri);
+							CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
 							if (cacheItem.saved)
 							{
-								boolean fileExists = (storageAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getPath(normalizedUri)).exists());
+								boolean fileExists = (storageAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getPath(itemUri)).exists());
 								if (!fileExists)
 								{
 									changed = true;
-									activity.audioCacheService.setSavedFlag(normalizedUri, false);
+									activity.audioCacheService.setSavedFlag(itemUri, false);
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								boolean fileExists = (storageAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getPath(normalizedUri)).exists());
+								boolean fileExists = (storageAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getPath(itemUri)).exists());
 								if (fileExists)
 								{
-									activity.audioCacheService.setSavedFlag(normalizedUri, true);
+									activity.audioCacheService.setSavedFlag(itemUri, true);
 								}
 								else
 								{
-									activity.audioCacheService.setItemStatus(normalizedUri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -2344,11 +2339,7 @@ public class Audio64413 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService audioCacheService = activity.audioCacheService;
-			}
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
@@ -2565,7 +2556,7 @@ public class Audio64413 extends AndromoActivity implements View.OnClickListener,
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
 	{
 		int color = 0;
-		ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null)
 		{
 			switch (repeatMode)
@@ -2642,15 +2633,14 @@ public class Audio64413 extends AndromoActivity implements View.OnClickListener,
 				boolean shuffleOrderApplied = false;
 				if (playlist != null)
 				{
-					Playlist p = playlist;
-					if (p != null && p.shuffleOrder != null)
+					if (playlist.shuffleOrder != null)
 					{
 						// The UI's shuffle order is copied only when its size equals the service
 						// list's size (or that list is empty); otherwise the service shuffles on
 						// its own.
-						if (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || p.shuffleOrder.size() == servicePlaylist.items.size())
+						if (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || playlist.shuffleOrder.size() == servicePlaylist.items.size())
 						{
-							servicePlaylist.shuffleOrder = new ArrayList<>(p.shuffleOrder);
+							servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
 							shuffleOrderApplied = true;
 						}
 					}
@@ -2682,7 +2672,7 @@ public class Audio64413 extends AndromoActivity implements View.OnClickListener,
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
 	{
 		int color = 0;
-		ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton imageButton = findViewById(R.id.indicator_shuffle);
 		if (imageButton != null)
 		{
 			switch (shuffleMode)
@@ -2745,7 +2735,7 @@ public class Audio64413 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (currentTimeView == null)
 		{
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null)
 		{
@@ -2757,7 +2747,7 @@ public class Audio64413 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (totalTimeView == null)
 		{
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null)
 		{
@@ -2770,7 +2760,7 @@ public class Audio64413 extends AndromoActivity implements View.OnClickListener,
 		statusText = title;
 		if (trackTitleView == null)
 		{
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null)
 		{
@@ -2782,11 +2772,10 @@ public class Audio64413 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (blinker != null)
 		{
-			DelayedBlinker delayedBlinker = blinker;
-			if (!delayedBlinker.running)
+			if (!blinker.running)
 			{
-				delayedBlinker.handler.postDelayed(delayedBlinker.runnable, delayedBlinker.delayMillis);
-				delayedBlinker.running = true;
+				blinker.handler.postDelayed(blinker.runnable, blinker.delayMillis);
+				blinker.running = true;
 			}
 		}
 	}
@@ -2796,9 +2785,8 @@ public class Audio64413 extends AndromoActivity implements View.OnClickListener,
 		// Stopping also leaves the time view visible, so it never stays hidden mid-blink.
 		if (blinker != null && currentTimeView != null)
 		{
-			DelayedBlinker delayedBlinker = blinker;
-			delayedBlinker.handler.removeCallbacks(delayedBlinker.runnable);
-			delayedBlinker.running = false;
+			blinker.handler.removeCallbacks(blinker.runnable);
+			blinker.running = false;
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2810,7 +2798,7 @@ public class Audio64413 extends AndromoActivity implements View.OnClickListener,
 		boolean playing = (playingOrPreparing && isPlayingThisPlaylist());
 		if (playButton == null)
 		{
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -2825,7 +2813,7 @@ public class Audio64413 extends AndromoActivity implements View.OnClickListener,
 		}
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
@@ -2848,7 +2836,7 @@ public class Audio64413 extends AndromoActivity implements View.OnClickListener,
 	private void updatePlayerUi()
 	{
 		// Looked up again each time because onStop clears the cached seek bar.
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null)
 		{
 			if (audioService != null && isPlayingThisPlaylist())
@@ -2995,7 +2983,7 @@ public class Audio64413 extends AndromoActivity implements View.OnClickListener,
 	private boolean canWriteSettings()
 	{
 		// API 23 and up needs the WRITE_SETTINGS grant; older versions allow it by default.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			return Settings.System.canWrite(this);
 		}
@@ -3049,13 +3037,13 @@ public class Audio64413 extends AndromoActivity implements View.OnClickListener,
 		switch (type)
 		{
 			case 1:
-				setAsRingtoneOrSound(itemIndex, 1);
+				setAsRingtoneOrSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setAsRingtoneOrSound(itemIndex, 2);
+				setAsRingtoneOrSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setAsRingtoneOrSound(itemIndex, 4);
+				setAsRingtoneOrSound(itemIndex, RingtoneManager.TYPE_ALARM);
 				break;
 		}
 		pendingRequestType = -1;
@@ -3074,7 +3062,7 @@ public class Audio64413 extends AndromoActivity implements View.OnClickListener,
 				switch (which)
 				{
 					case DialogInterface.BUTTON_POSITIVE:
-						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:com.velsafen.tafsir_quran_karim"));
 						startActivityForResult(intent, REQUEST_CODE_WRITE_SETTINGS);
 						break;
@@ -3107,8 +3095,8 @@ public class Audio64413 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * ringtoneType takes 1 (ringtone), 2 (notification) or 4 (alarm); getTypeLabel throws for any
-	 * other value.
+	 * ringtoneType takes RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM;
+	 * getTypeLabel throws for any other value.
 	 */
 	private void setAsRingtoneOrSound(int itemIndex, int ringtoneType)
 	{
@@ -3123,8 +3111,7 @@ public class Audio64413 extends AndromoActivity implements View.OnClickListener,
 			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
-		AudioItem item = null;
-		item = (playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null);
+		AudioItem item = (playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null);
 		if (item == null)
 		{
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -3136,7 +3123,7 @@ public class Audio64413 extends AndromoActivity implements View.OnClickListener,
 			return;
 		}
 		// Devices without telephony can set only notification and alarm sounds, not ringtones.
-		if (!hasTelephony() && ringtoneType == 1)
+		if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
 		{
 			Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 			return;
@@ -3153,13 +3140,13 @@ public class Audio64413 extends AndromoActivity implements View.OnClickListener,
 		String label = null;
 		switch (ringtoneType)
 		{
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				label = getString(R.string.ringtone);
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				label = getString(R.string.notification_sound);
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				label = getString(R.string.alarm_sound);
 				break;
 			default:
@@ -3284,12 +3271,12 @@ public class Audio64413 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * True for a non-null value that differs from lastBadHtml; a null value is always false.
 	 */
-	private boolean isNewHtml(String html)
+	private boolean isNewHtml(String uri)
 	{
 		boolean ok = false;
-		if (html != null)
+		if (uri != null)
 		{
-			if (!html.equals(lastBadHtml))
+			if (!uri.equals(lastBadHtml))
 			{
 				ok = true;
 			}
@@ -3371,43 +3358,41 @@ public class Audio64413 extends AndromoActivity implements View.OnClickListener,
 		{
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
-			AudioCacheService p = audioCacheService;
-			String samplePlaylistCacheFileName = "audio_cache.dat";
+			String sharedCacheFileName = "audio_cache.dat";
 			// The shared cache file is made current first; an old map is registered and saved
 			// before switching, so its entries are kept.
-			if (samplePlaylistCacheFileName.length() > 0)
+			if (sharedCacheFileName.length() > 0)
 			{
-				if (p.currentMap != null)
+				if (audioCacheService.currentMap != null)
 				{
-					if (!samplePlaylistCacheFileName.equals(p.currentFilename))
+					if (!sharedCacheFileName.equals(audioCacheService.currentFilename))
 					{
-						if (p.currentFilename == null || p.currentFilename.length() <= 0)
+						if (audioCacheService.currentFilename == null || audioCacheService.currentFilename.length() <= 0)
 						{
-							p.switchCurrentFile(samplePlaylistCacheFileName, true);
+							audioCacheService.switchCurrentFile(sharedCacheFileName, true);
 						}
 						else
 						{
-							AudioCacheService.registerMap(p.currentFilename, p.currentMap);
-							p.saveFile(p.currentFilename);
-							p.switchCurrentFile(samplePlaylistCacheFileName, false);
+							AudioCacheService.registerMap(audioCacheService.currentFilename, audioCacheService.currentMap);
+							audioCacheService.saveFile(audioCacheService.currentFilename);
+							audioCacheService.switchCurrentFile(sharedCacheFileName, false);
 						}
 					}
 				}
 				else
 				{
-					p.switchCurrentFile(samplePlaylistCacheFileName, false);
+					audioCacheService.switchCurrentFile(sharedCacheFileName, false);
 				}
 			}
-			AudioCacheService p2 = audioCacheService;
 			String playlistCacheFileName = "Audio64413_cache.dat";
 			// A per-playlist cache file that exists is merged into the shared map and then deleted
 			// by the loader.
-			if (playlistCacheFileName.length() > 0 && !AudioCacheService.isNotFound(p2, playlistCacheFileName) && !playlistCacheFileName.equals(p2.currentFilename))
+			if (playlistCacheFileName.length() > 0 && !AudioCacheService.isNotFound(audioCacheService, playlistCacheFileName) && !playlistCacheFileName.equals(audioCacheService.currentFilename))
 			{
-				Intent intent2 = new Intent(p2, AudioCacheLoader.class);
-				intent2.putExtra("com.velsafen.tafsir_quran_karim.extra.FILENAME", playlistCacheFileName);
-				intent2.putExtra("com.velsafen.tafsir_quran_karim.extra.MERGE_AND_DELETE", true);
-				p2.startService(intent2);
+				Intent mergeIntent = new Intent(audioCacheService, AudioCacheLoader.class);
+				mergeIntent.putExtra("com.velsafen.tafsir_quran_karim.extra.FILENAME", playlistCacheFileName);
+				mergeIntent.putExtra("com.velsafen.tafsir_quran_karim.extra.MERGE_AND_DELETE", true);
+				audioCacheService.startService(mergeIntent);
 			}
 			playlistCacheTask = new PlaylistCacheSyncTask();
 			playlistCacheTask.activity = Audio64413.this;
