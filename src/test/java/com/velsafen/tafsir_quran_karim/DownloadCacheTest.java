@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.function.Consumer;
 
 /**
- * The download cache (issue 7) through the screen's context menu (groups 11, 12, 13, 19) and
+ * The download cache through the screen's context menu (groups 11, 12, 13, 19) and
  * AudioCacheService, against a loopback server; the remote track comes from a saved playlist.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** The playlist file jobs of the manager as the screen runs them, and the playlist's play-order rules. */
+/** The playlist manager's load, expand, save and cancel as the screen runs them, and the playlist's play-order rules. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest
 {

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.DataOutputStream;
 import java.io.FileOutputStream;
 
-/** The screen's base, helpers and options menu (issue 3), driven through Audio64413. */
+/** The screen's base, helpers and options menu, driven through Audio64413. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest
 {

@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Track info through the screen's context menu, and SetRingtoneService (issue 6). */
+/** Track info through the screen's context menu, and SetRingtoneService. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest
 {
